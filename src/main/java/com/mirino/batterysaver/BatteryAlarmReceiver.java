@@ -59,7 +59,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 		 }
 	}
 	
-	private void addToBatteryDictionary() {
+	void addToBatteryDictionary() {
 		// Parse percentage
 		int level = mBatteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = mBatteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -94,9 +94,8 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 				// If So, calculate boost multiplier
 				mBoostMultiplier = ((ONE_HOUR - (float)timeElapsed) / ONE_HOUR) + 1;			
 				
-			} else if (timeElapsed < FIFTEEN_MINUTES) { 				// Else, if boosting
-				// Elapsed time of exactly fifteen minutes falls through to the last branch and
-				// gives 1, not 2.
+			} else if (timeElapsed <= FIFTEEN_MINUTES) { 				// Else, if boosting
+				// The fifteen-minute boost includes its end.
 				mBoostMultiplier = 2;
 			} else { 
 				mBoostMultiplier = 1;
@@ -106,7 +105,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 		// Saves the multiplier so the next call without a timestamp reuses it.
 		prefs.edit().putFloat(mBoostConstantKey, (float) mBoostMultiplier).apply();
 	}
-	private void updateNotification() {		
+	void updateNotification() {		
 		// Must run first because the time remaining below depends on mBoostMultiplier.
 		setupBoostSettings();
 		

@@ -118,18 +118,8 @@ public class BatterySystemSettings
 
 	public static boolean isBluetoothOn(Context context)
 	{
-		int state = 0;
-
-		try {
-			// Reads the Bluetooth discoverability setting rather than the adapter state; an absent
-			// setting counts as off.
-			state = android.provider.Settings.System.getInt(context.getContentResolver(),
-					android.provider.Settings.System.BLUETOOTH_DISCOVERABILITY);
-		} catch (Settings.SettingNotFoundException e) {
-			e.printStackTrace();
-		}
-
-		return state != 0;
+		// Reads the adapter state, which setBluetooth switches.
+		return BluetoothAdapter.getDefaultAdapter().isEnabled();
 	}
 
 	public static boolean setBluetooth(boolean enable)

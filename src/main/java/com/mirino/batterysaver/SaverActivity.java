@@ -45,7 +45,7 @@ public class SaverActivity extends TabbedActivity {
 	final long FIFTEEN_MINUTES = 15l * 60l * 1000l, ONE_HOUR = 60l * 60l * 1000l;
 	
 	boolean mPowerReceiverSet = false;
-	PowerConnectionReceiver mPowerReceiverConnect;
+	BatteryDataService mPowerReceiverConnect;
 	Intent mBatteryStatus;
 	
 	boolean mBoostEnabled;
@@ -243,8 +243,7 @@ public class SaverActivity extends TabbedActivity {
     public void showDialog(SaverOption saverOption) {
     	FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        // Looks up "saver_dialog" but shows under "saver_fragment", so this lookup and the show
-        // tag differ.
+        // A previous dialog is looked up under the tag that it was shown with.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("saver_dialog");
         if (prev != null) {
             ft.remove(prev);
@@ -253,7 +252,7 @@ public class SaverActivity extends TabbedActivity {
 
         // Create and show the dialog.
         mSaverFragment = SaverDialogFragment.newInstance(saverOption);
-        mSaverFragment.show(ft, "saver_fragment");
+        mSaverFragment.show(ft, "saver_dialog");
         
         saverFragmentHasBeenOpened = true;
     }
@@ -343,8 +342,7 @@ public class SaverActivity extends TabbedActivity {
 			
 			//Modify vibrate
 			TextView vibrateText = (TextView) view.findViewById(R.id.vibrate);
-			// Stored flag is negated before formatting, so true shows "on"; sync at 326 is not
-			// negated.
+			// Stored flag is negated before formatting, so true shows "on".
 			vibrateText.setText(formatBoolean(!mSaverOption.vibrate));
 			vibrateText.setTextColor(getColor(mSaverOption.vibrate, curOptions.vibrate));
 			
@@ -360,7 +358,7 @@ public class SaverActivity extends TabbedActivity {
 			
 			//Modify sync
 			TextView syncText = (TextView) view.findViewById(R.id.sync);
-			syncText.setText(formatBoolean(mSaverOption.sync));
+			syncText.setText(formatBoolean(!mSaverOption.sync));
 			syncText.setTextColor(getColor(mSaverOption.sync, curOptions.sync));
 			
 			//Modify haptic
@@ -531,7 +529,7 @@ public class SaverActivity extends TabbedActivity {
     			mBoostMultiplier = ((float) (ONE_HOUR - timeElapsed) / (float) ONE_HOUR) + 1.0f;
     			
     		} //For short boost
-    		else if(timeElapsed < FIFTEEN_MINUTES) {
+    		else if(timeElapsed <= FIFTEEN_MINUTES) {
     			mBoostMultiplier = 2.0f;
     		} //For normal boost rate
     		else {
@@ -563,7 +561,7 @@ public class SaverActivity extends TabbedActivity {
 			    		if(timeElapsed > FIFTEEN_MINUTES && timeElapsed < ONE_HOUR) {
 			    			mBoostMultiplier = 1f + ((float) (ONE_HOUR - timeElapsed) / (float) ONE_HOUR);
 			    		} //For short boost
-			    		else if((System.currentTimeMillis() - lastBoostUpdate) < FIFTEEN_MINUTES) {
+			    		else if((System.currentTimeMillis() - lastBoostUpdate) <= FIFTEEN_MINUTES) {
 			    			mBoostMultiplier = 2.0f;
 			    		} //For normal boost rate
 			    		else {
@@ -585,7 +583,7 @@ public class SaverActivity extends TabbedActivity {
 	private void setupBatteryReceiver() {
 		if(!mPowerReceiverSet) {
 			//Create new intents and power connect receiver
-	    	mPowerReceiverConnect = new PowerConnectionReceiver();
+	    	mPowerReceiverConnect = new BatteryDataService();
 	    	IntentFilter connect_Filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	    	// For this sticky broadcast, registerReceiver returns the last battery intent, which
 	    	// is the source of level and scale.

@@ -44,7 +44,7 @@ public class WasterActivity extends TabbedActivity {
     LinearLayout boostContainer;
     LinearLayout[] wasterRows;
     RemainingTimeView remainingTimeView;
-    PowerConnectionReceiver mPowerReceiverConnect;
+    BatteryDataService mPowerReceiverConnect;
     DatabaseHelper dbHelper;
     SaverActivity.SaverOption[] mStandardOptions;
     List<PackageInfo> mPackages;
