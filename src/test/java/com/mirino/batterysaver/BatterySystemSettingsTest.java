@@ -1,0 +1,38 @@
+package com.mirino.batterysaver;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatterySystemSettingsTest {
+
+	@Test
+	public void eachSettingReadsBackWhatWasWritten() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+		BatterySystemSettings.setScreenBrightness(activity, 0.4);
+		assertEquals(0.4, BatterySystemSettings.getCurrentBrightness(activity), 0.001);
+		assertEquals(0.4f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+		BatterySystemSettings.setScreenTimeout(activity, 45000);
+		assertEquals(45000, BatterySystemSettings.getCurrentTimeout(activity));
+
+		for (boolean state : new boolean[] { true, false }) {
+			BatterySystemSettings.setVibrateEnabled(activity, state);
+			assertEquals(state, BatterySystemSettings.isVibrateOn(activity));
+			BatterySystemSettings.setWifiState(activity, state);
+			assertEquals(state, BatterySystemSettings.isWiFiOn(activity));
+			BatterySystemSettings.setBluetooth(state);
+			assertEquals(state, BatterySystemSettings.isBluetoothOn(activity));
+			BatterySystemSettings.setSync(activity, state);
+			assertEquals(state, BatterySystemSettings.isSyncOn(activity));
+			BatterySystemSettings.setHapticFeedBack(activity, state);
+			assertEquals(state, BatterySystemSettings.isHapticFeedbackOn(activity));
+		}
+	}
+}
