@@ -72,7 +72,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 	}
 	
 	// Responsible for reading isBoosted sharedPreferences and updating boostMultiplier
-	private void setupBoostSettings() {
+	void setupBoostSettings() {
 		SharedPreferences prefs=
 			      mContext.getSharedPreferences("com.mirino.batterysaver", Context.MODE_PRIVATE);
 		// Reading the stored float first means an absent or out-of-range timestamp still keeps the

@@ -17,10 +17,8 @@ import android.widget.LinearLayout;
  */
 public class BoostActivity extends TabbedActivity {
 	final int HOURS = 8, MINUTES = 60, SECONDS = 60;
-	final long FIFTEEN_MINUTES = 15l * 60l * 1000l, ONE_HOUR = 60l * 60l * 1000l;
 
 	final String mDateTimeKey = "com.mirino.datetime";
-	final String mBoostConstantKey = "com.mirino.boostConstant";
 
 	// The receiver records the battery level once a minute
 	static final long ALARM_INTERVAL = 60l * 1000l;
@@ -42,9 +40,9 @@ public class BoostActivity extends TabbedActivity {
 		mBatteryChargeView = (BatteryChargeView) findViewById(R.id.batteryChargeView);
 		remainingTimeView = (RemainingTimeView) findViewById(R.id.remainingTimeView);
 
-		// -1 until onResume sets the first estimate
 		int graphHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180,
 				getResources().getDisplayMetrics()));
+		// -1 until onResume sets the first estimate
 		mBatteryGraphView = new BatteryGraphView(this, graphHeight, -1);
 		LinearLayout graphContainer = (LinearLayout) findViewById(R.id.graph_container);
 		graphContainer.addView(mBatteryGraphView,
@@ -72,22 +70,11 @@ public class BoostActivity extends TabbedActivity {
 	 * first fifteen minutes after a boost, then falling linearly to 1 at one hour.
 	 */
 	private void updateBoostAndBattery() {
-		SharedPreferences prefs = getSharedPreferences("com.mirino.batterysaver", Context.MODE_PRIVATE);
-		mBoostMultiplier = prefs.getFloat(mBoostConstantKey, 1f);
-
-		long lastBoostUpdate = prefs.getLong(mDateTimeKey, -1L);
-		if(lastBoostUpdate != -1L) {
-			long timeElapsed = System.currentTimeMillis() - lastBoostUpdate;
-
-			if(timeElapsed > FIFTEEN_MINUTES && timeElapsed < ONE_HOUR) {
-				mBoostMultiplier = ((float) (ONE_HOUR - timeElapsed) / (float) ONE_HOUR) + 1.0f;
-			} else if(timeElapsed <= FIFTEEN_MINUTES) {
-				mBoostMultiplier = 2.0f;
-			} else {
-				mBoostMultiplier = 1.0;
-			}
-		}
-		prefs.edit().putFloat(mBoostConstantKey, (float) mBoostMultiplier).apply();
+		// The receiver holds the boost rule that the notification uses too
+		BatteryAlarmReceiver boostSettings = new BatteryAlarmReceiver();
+		boostSettings.mContext = this;
+		boostSettings.setupBoostSettings();
+		mBoostMultiplier = boostSettings.mBoostMultiplier;
 
 		Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
