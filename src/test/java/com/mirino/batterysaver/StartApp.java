@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,19 +39,9 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_LEVEL, 76);
-		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-		battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, 297);
-		app.sendStickyBroadcast(battery);
-
+		TestPhone.setBattery(76, 100, 297);
 		for (int i = 0; i < 30; i++) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = "com.example.app" + i;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = info.packageName;
-			info.applicationInfo.uid = 10100 + i;
-			shadowOf(app.getPackageManager()).installPackage(info);
+			TestPhone.installApp("com.example.app" + i, 10100 + i);
 		}
 
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
