@@ -124,6 +124,7 @@ public class BatteryChargeView extends View {
 
 	public void setPercentBattery(float percentBattery) {
 		this.mPercentBattery = percentBattery;
+		mPercentFill = percentBattery;
 	}
 
 	// Main canvas draw method

@@ -118,15 +118,18 @@ public class BatterySystemSettings
 
 	public static boolean isBluetoothOn(Context context)
 	{
-		// Reads the adapter state, which setBluetooth switches.
-		return BluetoothAdapter.getDefaultAdapter().isEnabled();
+		// Reads the adapter state, which setBluetooth switches. A phone without Bluetooth has none.
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 
 	public static boolean setBluetooth(boolean enable)
 	{
-		// getDefaultAdapter returns null on devices without Bluetooth, which would make the next
-		// call throw.
+		// getDefaultAdapter returns null on devices without Bluetooth, which can't switch it.
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) {
+			return false;
+		}
 
 		boolean isEnabled = bluetoothAdapter.isEnabled();
 

@@ -277,7 +277,7 @@ public class BoostAnimationActivity extends FragmentActivity {
 		int offset = 0;
 		// This is how many icon slots get a real icon, based on 200 ms per icon after a 500 ms
 		// fade. At 2000 ms it is floor(1500 / 200) = 7. It is capped by the 30 slots.
-		final int appCount = (int) Math.floor(((float)mAnimationDuration - 500) / (500 - 300));
+		final int appCount = Math.min(30, (int) Math.floor(((float)mAnimationDuration - 500) / (500 - 300)));
 		mArrContainer = new LinearLayout[30];
 		for(int i=0; i<30; i++) {
 			// Slots 0–29 fill five rows of six. Slots past appCount, or every slot when boost is

@@ -247,7 +247,7 @@ public class BoostButtonView extends FrameLayout {
 	@Override
 	public boolean onTouchEvent (MotionEvent touchEvent) {
 		// Returning true on ACTION_DOWN is what brings the following ACTION_UP to this view. Any
-		// other event returns false.
+		// other event returns false; ACTION_CANCEL ends the press without a boost.
 		if (!mButtonIsDown && touchEvent.getAction() == MotionEvent.ACTION_DOWN) {			
 			mButtonIsDown = true;
 		} else if (mButtonIsDown && touchEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -257,6 +257,9 @@ public class BoostButtonView extends FrameLayout {
 			mButtonIsDown = false;
 			return false;
 		} else {
+			if (touchEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+				mButtonIsDown = false;
+			}
 			return false;
 		}
 

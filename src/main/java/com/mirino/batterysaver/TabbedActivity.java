@@ -57,6 +57,8 @@ public class TabbedActivity extends FragmentActivity {
     int sdk = Build.VERSION.SDK_INT;
     //This is a flag to identify the first activity that opens the app - which starts the Flurry instance / session.
     public static boolean APP_HAS_BEEN_OPENED = false;
+    //Number of tab activities between start and stop; a tab switch starts the new one before the old one stops.
+    static int STARTED_TABS = 0;
     //The following views are used to help toggle the highlighted navigation button for the currently-open window.
     LinearLayout topLayout;
     LinearLayout bottomLayout;
@@ -121,6 +123,7 @@ public class TabbedActivity extends FragmentActivity {
     public void onStart() {
         super.onStart();
         mActivityIsOpen = true;
+        STARTED_TABS++;
 
         //Upon opening the app, begin a new Flurry session if one has not been initiated already.
         if (!APP_HAS_BEEN_OPENED) {
@@ -161,9 +164,9 @@ public class TabbedActivity extends FragmentActivity {
         super.onStop();
         mActivityIsOpen = false;
 
-        // Whichever tab activity stops next ends the session and clears the shared flag, so the
-        // next onStart begins a new session.
-        if (APP_HAS_BEEN_OPENED) {
+        // The last started tab activity to stop ends the session and clears the shared flag, so
+        // the next onStart begins a new session.
+        if (--STARTED_TABS == 0 && APP_HAS_BEEN_OPENED) {
             APP_HAS_BEEN_OPENED = false;
             FlurryAgent.onEndSession(this);
         }

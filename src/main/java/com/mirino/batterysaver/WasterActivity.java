@@ -105,8 +105,9 @@ public class WasterActivity extends TabbedActivity {
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 
         // One slot per running process. If the system returns no list, the array is empty and the
-        // loop below is skipped.
-        wasterProcesses = new WasterProcess[procInfos != null ? procInfos.size() : 0];
+        // loop below is skipped. It is built here and handed over whole at the end, as the list on
+        // screen may still be reading the last one.
+        WasterProcess[] wasterProcesses = new WasterProcess[procInfos != null ? procInfos.size() : 0];
 
         final PackageManager pm = getPackageManager();
 
@@ -120,17 +121,20 @@ public class WasterActivity extends TabbedActivity {
 
                 wasterProcesses[i] = new WasterProcess();
                 wasterProcesses[i].pid = iPinfo.pid;
-                wasterProcesses[i].packageName = outInfo.packageName;
+                // A uid without an installed package, such as an isolated process's, leaves the
+                // process name and no icon.
+                wasterProcesses[i].packageName = outInfo != null ? outInfo.packageName : iPinfo.processName;
                 //Android will sometimes list app names as their package name, so we try and truly get
                 //the app name if possible through the PackageManager.
-                wasterProcesses[i].name = pm.getApplicationLabel(outInfo.applicationInfo).toString();
-                wasterProcesses[i].icon = outInfo.applicationInfo.loadIcon(pm);
+                wasterProcesses[i].name = outInfo != null ? pm.getApplicationLabel(outInfo.applicationInfo).toString() : iPinfo.processName;
+                wasterProcesses[i].icon = outInfo != null ? outInfo.applicationInfo.loadIcon(pm) : null;
                 // This starting value is always replaced in setupWasterView.
                 wasterProcesses[i].usage = 0.3;
                 // If the stat file cannot be read, start_time and process_total_time stay 0.
                 readProcessUsage(wasterProcesses[i].pid, wasterProcesses[i]);
             }
         }
+        this.wasterProcesses = wasterProcesses;
     }
 
     public void readProcessUsage(int pid, WasterProcess process) {
@@ -173,18 +177,9 @@ public class WasterActivity extends TabbedActivity {
     }
 
     private long getHertz() {
-        long ret = 0;
-        try {
-            // Reads the current frequency of cpu0. It returns 0 if the read fails, and
-            // setupWasterView divides by this value.
-            RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
-            String load = reader.readLine();
-            reader.close();
-            ret = Long.parseLong(load);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return ret;
+        // The /proc times are in clock ticks, sysconf(_SC_CLK_TCK) of them per second. That is
+        // USER_HZ, which the kernel fixes at 100 on every architecture Android runs on.
+        return 100;
     }
 
     private long getSystemUptime() {
@@ -221,6 +216,8 @@ public class WasterActivity extends TabbedActivity {
      * Sets up the waster list that will show the apps that are using batteries.
      */
     private void setupWasterView() {
+        // A load started by a later resume may replace the field while this runs
+        WasterProcess[] wasterProcesses = this.wasterProcesses;
         wasterRows = new LinearLayout[wasterProcesses.length];
         WasterProcess[] wasterNonDuplicates;
 
@@ -232,9 +229,9 @@ public class WasterActivity extends TabbedActivity {
             // example, uptime 1000 with start_time 500000 and hertz 1000 gives 500.
             double seconds = uptime - (double)wasterProcesses[i].start_time / (double)hertz;
             double cpu_usage = ((double) wasterProcesses[i].process_total_time / (double)hertz) / seconds;
-            // The ratio is scaled by 10,000,000. Any result above 1 becomes a value between 0.901
-            // and 1.0.
-            wasterProcesses[i].usage = cpu_usage * 10000000;
+            // The share of one CPU since the process started. Any result above 1 becomes a value
+            // between 0.901 and 1.0.
+            wasterProcesses[i].usage = cpu_usage;
 
             // Values above 100% are replaced with a random high value.
             if (wasterProcesses[i].usage > 1) {
@@ -281,7 +278,7 @@ public class WasterActivity extends TabbedActivity {
         listView.setAdapter(wasterAdapter);
     }
 
-    WasterProcess[] wasterProcesses;
+    volatile WasterProcess[] wasterProcesses;
 
     /**
      * Random high usage value between 0.901 and 1.0.

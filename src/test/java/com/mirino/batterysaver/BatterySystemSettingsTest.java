@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatterySystemSettingsTest {
@@ -34,5 +35,10 @@ public class BatterySystemSettingsTest {
 			BatterySystemSettings.setHapticFeedBack(activity, state);
 			assertEquals(state, BatterySystemSettings.isHapticFeedbackOn(activity));
 		}
+
+		// A phone without Bluetooth reads it as off and can't switch it on
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertEquals(false, BatterySystemSettings.setBluetooth(true));
+		assertEquals(false, BatterySystemSettings.isBluetoothOn(activity));
 	}
 }

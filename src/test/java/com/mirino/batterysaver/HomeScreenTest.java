@@ -1,6 +1,7 @@
 package com.mirino.batterysaver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -46,6 +48,26 @@ public class HomeScreenTest {
 		graph.draw(new Canvas(Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888)));
 		assertEquals(2, graph.mBatteryUsageData.length);
 		assertEquals(0.5, graph.mBatteryUsageData[0].percentage, 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chargeWaveFollowsANewBatteryLevel() {
+		TestPhone.setBattery(90, 100, 300);
+		ActivityController<BoostActivity> controller = Robolectric.buildActivity(BoostActivity.class).setup();
+		BatteryChargeView charge = controller.get().mBatteryChargeView;
+		Bitmap full = Bitmap.createBitmap(charge.getWidth(), charge.getHeight(), Bitmap.Config.ARGB_8888);
+		charge.draw(new Canvas(full));
+
+		TestPhone.setBattery(30, 100, 300);
+		controller.pause().resume();
+		Bitmap low = Bitmap.createBitmap(charge.getWidth(), charge.getHeight(), Bitmap.Config.ARGB_8888);
+		charge.draw(new Canvas(low));
+
+		// Above the text, at 60% of the width: inside the fill at 90%, beyond it at 30%
+		int x = Math.round(charge.getWidth() * 0.6f), y = Math.round(charge.getHeight() * 0.15f);
+		assertEquals(0xff23b091, full.getPixel(x, y));
+		assertEquals(0, low.getPixel(x, y));
 	}
 
 	@Test
@@ -73,8 +95,15 @@ public class HomeScreenTest {
 		ActivityController<BoostActivity> home = Robolectric.buildActivity(BoostActivity.class).setup();
 
 		BoostButtonView button = home.get().findViewById(R.id.boostButtonView);
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+		// A press that the system cancels doesn't boost, and the next press still does
+		home.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		home.get().dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_CANCEL, x, y, 0));
+		assertNull(shadowOf(home.get()).getNextStartedActivity());
+		home.get().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_DOWN, x, y, 0));
+		home.get().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
 
 		Intent intent = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(BoostAnimationActivity.class.getName(), intent.getComponent().getClassName());
@@ -95,5 +124,11 @@ public class HomeScreenTest {
 
 		home.pause().resume();
 		assertEquals("7h 12m", home.get().remainingTimeView.getRemainingTimeText());
+
+		// An old boost of 0.5 plays 7.5 s, longer than the 30 icon slots last
+		intent.putExtra("oldBoost", 0.5);
+		animation = Robolectric.buildActivity(BoostAnimationActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertTrue(animation.isFinishing());
 	}
 }

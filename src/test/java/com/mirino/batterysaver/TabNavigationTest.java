@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -94,12 +95,28 @@ public class TabNavigationTest {
 		assertTrue(logs("Adjust").contains("onCreate"));
 		assertTrue(logs("FlurryAgent").contains("init"));
 
+		// As in a new process: other tests leave their tabs started
+		TabbedActivity.APP_HAS_BEEN_OPENED = false;
+		TabbedActivity.STARTED_TABS = 0;
 		ShadowLog.clear();
 		Robolectric.buildActivity(BoostActivity.class).setup().pause().stop();
 		assertEquals(List.of("onResume", "onPause"), logs("Adjust"));
 		List<String> flurry = logs("FlurryAgent");
 		assertTrue(flurry.contains("onStartSession"));
 		assertTrue(flurry.contains("logEvent App Opened"));
+		assertEquals("onEndSession", flurry.get(flurry.size() - 1));
+
+		// A tab switch starts the new tab before the old one stops, and the session goes on
+		ShadowLog.clear();
+		ActivityController<BoostActivity> home = Robolectric.buildActivity(BoostActivity.class).setup();
+		home.get().openSaverActivity(null);
+		home.pause();
+		ActivityController<SaverActivity> saver = Robolectric.buildActivity(SaverActivity.class).setup();
+		home.stop().destroy();
+		assertFalse(logs("FlurryAgent").contains("onEndSession"));
+		saver.pause().stop();
+		flurry = logs("FlurryAgent");
+		assertEquals(1, flurry.stream().filter("onStartSession"::equals).count());
 		assertEquals("onEndSession", flurry.get(flurry.size() - 1));
 	}
 }

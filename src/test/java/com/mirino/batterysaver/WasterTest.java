@@ -46,6 +46,8 @@ public class WasterTest {
 		run("com.example.batterydrain", 10101);
 		run("com.example.batterydrain:service", 10101);
 		run("com.android.music", 10102);
+		// An isolated process: its uid belongs to no installed package
+		run("com.example.player:sandboxed", 99001);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
 
 		WasterActivity activity = Robolectric.buildActivity(WasterActivity.class).setup().get();
@@ -59,7 +61,7 @@ public class WasterTest {
 
 		ListView list = activity.findViewById(R.id.list_view);
 		ListAdapter adapter = list.getAdapter();
-		assertEquals(3, adapter.getCount());
+		assertEquals(4, adapter.getCount());
 		Map<String, String> usage = new HashMap<>();
 		View first = null;
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -72,6 +74,7 @@ public class WasterTest {
 		assertEquals("HIGH", usage.get("com.example.batterydrain"));
 		assertEquals("LOW", usage.get("com.android.music"));
 		assertEquals("LOW", usage.get(activity.getString(R.string.app_name)));
+		assertEquals("LOW", usage.get("com.example.player:sandboxed"));
 
 		first.findViewById(R.id.waster_stop_button).performClick();
 		Intent details = shadowOf(activity).getNextStartedActivity();
