@@ -1,6 +1,7 @@
 package com.mirino.batterysaver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -38,7 +39,7 @@ public class BatterySystemSettingsTest {
 
 		// A phone without Bluetooth reads it as off and can't switch it on
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		assertEquals(false, BatterySystemSettings.setBluetooth(true));
-		assertEquals(false, BatterySystemSettings.isBluetoothOn(activity));
+		assertFalse(BatterySystemSettings.setBluetooth(true));
+		assertFalse(BatterySystemSettings.isBluetoothOn(activity));
 	}
 }
