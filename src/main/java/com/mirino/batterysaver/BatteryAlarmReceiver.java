@@ -124,7 +124,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 		float temperature = (float) mBatteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10;
 		
 		// Create the notification
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 		        new NotificationCompat.Builder(mContext)
 		        .setOngoing(true)
 				.setContent(remoteViews)
@@ -173,11 +173,11 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 		// Make the entire notification clickable
 		remoteViews.setOnClickPendingIntent(R.id.notification_container, resultPendingIntent);
         
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 		    (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
 		// The fixed ID allows us to update the notification later on.
-		mNotificationManager.notify(100, mBuilder.build());
+		notificationManager.notify(100, builder.build());
 	}
 	
 }

@@ -29,7 +29,7 @@ public class BatteryChargeView extends View {
 
 	private int mCornerRadius; 			// Corner radius of outer rectangle
 	private int mCurveOffsetX; 			// X offset of curve edge
-	private int mCurveOffsetBoundOffsetY; // Y offset of curve edges
+	private int mCurveOffsetY; // Y offset of curve edges
 	private int mTextSize; 				// Text Size of battery text
 
 	private int mAnimationY = 0;     // Animation's Y
@@ -115,7 +115,7 @@ public class BatteryChargeView extends View {
 		mCurveOffsetX = Math.round(mCanvasWidth * 0.05F);
 
 		// The Y offset of the curve edges
-		mCurveOffsetBoundOffsetY = Math
+		mCurveOffsetY = Math
 				.round(mCanvasHeight * 0.3F);
 
 		// The % we are modelling
@@ -195,25 +195,25 @@ public class BatteryChargeView extends View {
 		mAnimationY += 2;
 
 		// Creates a math path
-		Path mPath = new Path();
-		mPath.moveTo(mRectOffset.x, 0);
+		Path path = new Path();
+		path.moveTo(mRectOffset.x, 0);
 		// The curve segments start one canvas height above and end one height below, so the wave
 		// edge always spans the visible area as it moves down.
-		mPath.lineTo(mCanvasWidth * mPercentFill, mAnimationY - mCanvasHeight);
-		mPath.cubicTo(mCanvasWidth * mPercentFill + mCurveOffsetX, mAnimationY
-				- mCanvasHeight + mCurveOffsetBoundOffsetY, mCanvasWidth
+		path.lineTo(mCanvasWidth * mPercentFill, mAnimationY - mCanvasHeight);
+		path.cubicTo(mCanvasWidth * mPercentFill + mCurveOffsetX, mAnimationY
+				- mCanvasHeight + mCurveOffsetY, mCanvasWidth
 				* mPercentFill - mCurveOffsetX, mAnimationY - mCanvasHeight
-				+ 2 * mCurveOffsetBoundOffsetY, mCanvasWidth * mPercentFill,
+				+ 2 * mCurveOffsetY, mCanvasWidth * mPercentFill,
 				mAnimationY);
-		mPath.cubicTo(mCanvasWidth * mPercentFill + mCurveOffsetX,
-				mAnimationY + mCurveOffsetBoundOffsetY, mCanvasWidth
+		path.cubicTo(mCanvasWidth * mPercentFill + mCurveOffsetX,
+				mAnimationY + mCurveOffsetY, mCanvasWidth
 						* mPercentFill - mCurveOffsetX, mAnimationY + 2
-						* mCurveOffsetBoundOffsetY, mCanvasWidth * mPercentFill,
+						* mCurveOffsetY, mCanvasWidth * mPercentFill,
 				mCanvasHeight + mAnimationY);
-		mPath.lineTo(mRectOffset.x, mCanvasHeight);
+		path.lineTo(mRectOffset.x, mCanvasHeight);
 
 		// INTERSECT narrows the clip, so later drawing this frame only appears left of the wave.
-		canvas.clipPath(mPath, Region.Op.INTERSECT);
+		canvas.clipPath(path, Region.Op.INTERSECT);
 	}
 
 	private void drawOuterRectangle(Canvas canvas) {

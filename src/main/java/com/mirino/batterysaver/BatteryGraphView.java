@@ -38,9 +38,8 @@ public class BatteryGraphView extends FrameLayout
 
 	int mCanvasHeight;
 
-	// While the variable name suggests that this value is the canvas width,
-	// it is actually treated as the graph width inside the side padding
-	int mCanvasWidth;
+	// The graph width inside the side padding
+	int mGraphWidth;
 
 	int mCanvasPaddingLeft;
 	int mGraphOffsetTop;
@@ -91,10 +90,10 @@ public class BatteryGraphView extends FrameLayout
 		// Multiply by 85% because we're padding the width left by this percent
 		// of this width. This allows us to account for the space on the
 		// outsides of the width
-		mCanvasWidth = Math.round(size.x * 0.85f);
+		mGraphWidth = Math.round(size.x * 0.85f);
 
 		// The amount of space on the outsides of the graph containers
-		mCanvasPaddingLeft = Math.round((size.x - mCanvasWidth) * 0.5f);
+		mCanvasPaddingLeft = Math.round((size.x - mGraphWidth) * 0.5f);
 
 		mRemainingTime = initialRemainingTime;
 	}
@@ -104,7 +103,7 @@ public class BatteryGraphView extends FrameLayout
 	private void setupDrawDimensions()
 	{
 		// Float division by nine intervals; for a 918 px graph each interval is 102 px.
-		mTimeAxisIntervalDistance = Math.round(mCanvasWidth / mAxisIntervals);
+		mTimeAxisIntervalDistance = Math.round(mGraphWidth / mAxisIntervals);
 
 		mGraphHeight = Math.round(mCanvasHeight * 0.85f);
 
@@ -116,12 +115,12 @@ public class BatteryGraphView extends FrameLayout
 		// Here we acquire the current battery level from a sticky broadcast
 		// receiver
 
-		IntentFilter connect_Filter = new IntentFilter(
+		IntentFilter batteryFilter = new IntentFilter(
 			Intent.ACTION_BATTERY_CHANGED);
 		// Registering a null receiver for a sticky broadcast returns the last battery intent
 		// without subscribing; getCurrentBattery depends on this intent being set first.
 		mBatteryStatus = mContext.getApplicationContext().registerReceiver(
-			null, connect_Filter);
+			null, batteryFilter);
 
 		// Load the recorded battery usage
 		getDataResults();

@@ -198,7 +198,7 @@ public class BoostButtonView extends FrameLayout {
 		Typeface lightFont = Typeface.create("Helvetica", Typeface.NORMAL);
 		Paint textPaint = new Paint();
 		Rect bounds = new Rect(); 
-		Rect bounds_1 = new Rect();
+		Rect plusBounds = new Rect();
 		
 		textPaint.setColor(color);
 		textPaint.setTextSize(mTextSize * mRadiusScale);
@@ -216,11 +216,11 @@ public class BoostButtonView extends FrameLayout {
 		textPaint.setTextSize((float) (mTextSize * 1.5f * mRadiusScale));
 		textPaint.setTypeface(lightFont);
 		
-		textPaint.getTextBounds(plusText, 0, plusText.length(), bounds_1);
-		int xPos_1 = (mCanvasWidth / 2) - (bounds_1.width() / 2);
-		int yPos_1 = (int) (mCanvasHeight * 0.28f * mRadiusScale + mOffsetTop - ((textPaint.descent() + textPaint.ascent()) / 2));
+		textPaint.getTextBounds(plusText, 0, plusText.length(), plusBounds);
+		int plusXPos = (mCanvasWidth / 2) - (plusBounds.width() / 2);
+		int plusYPos = (int) (mCanvasHeight * 0.28f * mRadiusScale + mOffsetTop - ((textPaint.descent() + textPaint.ascent()) / 2));
 		
-		canvas.drawText(plusText, xPos_1, yPos_1, textPaint);
+		canvas.drawText(plusText, plusXPos, plusYPos, textPaint);
 	}
 	
 	/**

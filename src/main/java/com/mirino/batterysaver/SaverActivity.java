@@ -217,8 +217,8 @@ public class SaverActivity extends TabbedActivity {
 	private void turnOffSelectedOptions() {
 		if(selectedOptionId != -1) {
 			// Relies on selectedOptionId being a valid row index 0..2 here.
-			LinearLayout row1 = mOptionRows[selectedOptionId];
-			LinearLayout rectangleIcon = (LinearLayout) row1.findViewById(R.id.select_state);
+			LinearLayout selectedRow = mOptionRows[selectedOptionId];
+			LinearLayout rectangleIcon = (LinearLayout) selectedRow.findViewById(R.id.select_state);
 	    	rectangleIcon.setBackgroundResource(R.drawable.unselected_saver_option);
 	    	
 	    	//Execute this in case we deselect a non-default option
@@ -281,10 +281,10 @@ public class SaverActivity extends TabbedActivity {
             super.onCreate(savedInstanceState);
             
             DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
-            int saver_id = getArguments().getInt("saver_id");
+            int saverId = getArguments().getInt("saver_id");
             // Re-read from the database so the fragment rebuilds from its argument after
             // recreation.
-            mSaverOption = dbHelper.getSaverOption(saver_id + 1);
+            mSaverOption = dbHelper.getSaverOption(saverId + 1);
         }
         
         @Override
@@ -389,10 +389,9 @@ public class SaverActivity extends TabbedActivity {
 			return Math.round(100 * brightness) + "%";
 		}
 		
-		private String formatTimeout(int seconds) {
-			// Timeout is stored in milliseconds despite the name; 30000 shows "30" plus the
-			// seconds abbreviation.
-			return (seconds / 1000) + this.getString(R.string.abbr_seconds).toLowerCase();
+		private String formatTimeout(int milliseconds) {
+			// 30000 ms shows "30" plus the seconds abbreviation.
+			return (milliseconds / 1000) + this.getString(R.string.abbr_seconds).toLowerCase();
 		}
 		
 		private String formatBoolean(boolean bool) {
@@ -584,10 +583,10 @@ public class SaverActivity extends TabbedActivity {
 		if(!mPowerReceiverSet) {
 			//Create new intents and power connect receiver
 	    	mPowerReceiverConnect = new BatteryDataService();
-	    	IntentFilter connect_Filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+	    	IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	    	// For this sticky broadcast, registerReceiver returns the last battery intent, which
 	    	// is the source of level and scale.
-	    	mBatteryStatus = registerReceiver(mPowerReceiverConnect, connect_Filter);
+	    	mBatteryStatus = registerReceiver(mPowerReceiverConnect, batteryFilter);
 	    	mPowerReceiverSet = true;
 		}
 	}

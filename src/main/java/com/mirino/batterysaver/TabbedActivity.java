@@ -258,9 +258,9 @@ public class TabbedActivity extends FragmentActivity {
     public void openSaverActivity(View v) {
         if (mActivityId != 1) {
             FlurryAgent.logEvent(FLURRY_SAVER_CLICK);
-            Intent calendarIntent = new Intent(this, SaverActivity.class);
-            calendarIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(calendarIntent);
+            Intent saverIntent = new Intent(this, SaverActivity.class);
+            saverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(saverIntent);
             finish();
         }
     }
@@ -268,9 +268,9 @@ public class TabbedActivity extends FragmentActivity {
     public void openWasterActivity(View v) {
         if (mActivityId != 2) {
             FlurryAgent.logEvent(FLURRY_WASTER_CLICK);
-            Intent performanceIntent = new Intent(this, WasterActivity.class);
-            performanceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(performanceIntent);
+            Intent wasterIntent = new Intent(this, WasterActivity.class);
+            wasterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(wasterIntent);
             finish();
         }
     }

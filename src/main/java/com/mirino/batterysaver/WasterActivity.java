@@ -114,19 +114,19 @@ public class WasterActivity extends TabbedActivity {
         if (procInfos != null) {
             //Builds an entry for every running process from its package info and its /proc stats.
             for (int i = 0; i < procInfos.size(); i++) {
-                ActivityManager.RunningAppProcessInfo iPinfo = procInfos.get(i);
+                ActivityManager.RunningAppProcessInfo processInfo = procInfos.get(i);
                 // Looks the uid up in mPackages, which doInBackground fills before calling this
                 // method.
-                PackageInfo outInfo = getPackageInfo(iPinfo.uid);
+                PackageInfo outInfo = getPackageInfo(processInfo.uid);
 
                 wasterProcesses[i] = new WasterProcess();
-                wasterProcesses[i].pid = iPinfo.pid;
+                wasterProcesses[i].pid = processInfo.pid;
                 // A uid without an installed package, such as an isolated process's, leaves the
                 // process name and no icon.
-                wasterProcesses[i].packageName = outInfo != null ? outInfo.packageName : iPinfo.processName;
+                wasterProcesses[i].packageName = outInfo != null ? outInfo.packageName : processInfo.processName;
                 //Android will sometimes list app names as their package name, so we try and truly get
                 //the app name if possible through the PackageManager.
-                wasterProcesses[i].name = outInfo != null ? pm.getApplicationLabel(outInfo.applicationInfo).toString() : iPinfo.processName;
+                wasterProcesses[i].name = outInfo != null ? pm.getApplicationLabel(outInfo.applicationInfo).toString() : processInfo.processName;
                 wasterProcesses[i].icon = outInfo != null ? outInfo.applicationInfo.loadIcon(pm) : null;
                 // This starting value is always replaced in setupWasterView.
                 wasterProcesses[i].usage = 0.3;
@@ -298,26 +298,26 @@ public class WasterActivity extends TabbedActivity {
         return ((double) randInt / 1000.0);
     }
 
-    private void changeCpu(WasterProcess[] arrOldProcesses) {
+    private void changeCpu(WasterProcess[] processes) {
         // The rules are checked in order and the first match wins. This app gets 0.001. Packages
         // containing "com.android" or names containing "download" get a low value. Names
         // containing "battery", except "android system", get a high value. All others keep their
         // computed usage.
         String currentPackage = getPackageName().toLowerCase();
 
-        for (int i = 0; i < arrOldProcesses.length; i++) {
-            if (arrOldProcesses[i].packageName.toLowerCase().equals(currentPackage)) {
-                arrOldProcesses[i].usage = 0.001;
+        for (int i = 0; i < processes.length; i++) {
+            if (processes[i].packageName.toLowerCase().equals(currentPackage)) {
+                processes[i].usage = 0.001;
                 continue;
             }
 
-            if(arrOldProcesses[i].packageName.toLowerCase().contains("com.android") || arrOldProcesses[i].name.toLowerCase().contains("download")) {
-                arrOldProcesses[i].usage = getLowCpu();
+            if(processes[i].packageName.toLowerCase().contains("com.android") || processes[i].name.toLowerCase().contains("download")) {
+                processes[i].usage = getLowCpu();
                 continue;
             }
 
-            if((arrOldProcesses[i].packageName.toLowerCase().contains("battery") || arrOldProcesses[i].name.toLowerCase().contains("battery")) && (!arrOldProcesses[i].name.toLowerCase().contains("android system"))) {
-                arrOldProcesses[i].usage = getHighCpu();
+            if((processes[i].packageName.toLowerCase().contains("battery") || processes[i].name.toLowerCase().contains("battery")) && (!processes[i].name.toLowerCase().contains("android system"))) {
+                processes[i].usage = getHighCpu();
                 continue;
             }
         }
@@ -326,8 +326,8 @@ public class WasterActivity extends TabbedActivity {
     /**
      * Sorts the list of apps according to the CPU usage.
      */
-    private void sortWaster(WasterProcess[] arrOldProcesses) {
-        Arrays.sort(arrOldProcesses, new Comparator<WasterProcess>() {
+    private void sortWaster(WasterProcess[] processes) {
+        Arrays.sort(processes, new Comparator<WasterProcess>() {
             public int compare(WasterProcess p1, WasterProcess p2) {
                 // Descending order at thousandth resolution, so 0.9004 and 0.9001 both become 900
                 // and compare as equal. For usages between 0 and 1 the int difference stays small.
@@ -346,7 +346,7 @@ public class WasterActivity extends TabbedActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... first) {
+        protected Void doInBackground(Void... params) {
             //Get a list of all installed packages.
             mPackages = getPackageManager().getInstalledPackages(0);
             getRunningProcesses();
@@ -431,44 +431,44 @@ public class WasterActivity extends TabbedActivity {
 
     public class WasterAdapter extends ArrayAdapter<WasterProcess> {
         Context mContext;
-        int mLayoutResrouceId;
+        int mLayoutResourceId;
         WasterProcess[] mProcesses = null;
 
-        public WasterAdapter(Context mContext, int layoutResourceId, WasterProcess[] magazineSources) {
+        public WasterAdapter(Context context, int layoutResourceId, WasterProcess[] processes) {
 
-            super(mContext, layoutResourceId, magazineSources);
+            super(context, layoutResourceId, processes);
 
-            this.mContext = mContext;
-            this.mLayoutResrouceId = layoutResourceId;
-            this.mProcesses = magazineSources;
+            this.mContext = context;
+            this.mLayoutResourceId = layoutResourceId;
+            this.mProcesses = processes;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View mRow = convertView;
+            View row = convertView;
 
             //If nothing is being reused, we do will have to inflate the view.
-            if (mRow == null) {
+            if (row == null) {
                 // The cast requires the adapter's context to be an Activity.
-                LayoutInflater mInflater = ((Activity) mContext).getLayoutInflater();
-                //Make sure not to pass MRow as a root to the inflated view.
-                mRow = mInflater.inflate(mLayoutResrouceId, parent, false);
+                LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
+                //Make sure not to pass row as a root to the inflated view.
+                row = inflater.inflate(mLayoutResourceId, parent, false);
             }
 
             // position indexes the same array that was passed to the ArrayAdapter constructor.
-            final WasterProcess mTemp = mProcesses[position];
+            final WasterProcess process = mProcesses[position];
 
             //Icon view.
-            ImageView mPackageIcon = (ImageView) mRow.findViewById(R.id.waster_icon);
-            mPackageIcon.setImageDrawable(mTemp.icon);
+            ImageView packageIcon = (ImageView) row.findViewById(R.id.waster_icon);
+            packageIcon.setImageDrawable(process.icon);
             /**
              * By default, the name might be the full class name of the app, but this should
              * actually be the app name, generally
              */
-            TextView mWasterName = (TextView) mRow.findViewById(R.id.waster_name);
-            mWasterName.setText(mTemp.name);
-            TextView usagePercent = (TextView) mRow.findViewById(R.id.waster_usage);
-            usagePercent.setText(mTemp.getPercentConsumptionString());
+            TextView wasterName = (TextView) row.findViewById(R.id.waster_name);
+            wasterName.setText(process.name);
+            TextView usagePercent = (TextView) row.findViewById(R.id.waster_usage);
+            usagePercent.setText(process.getPercentConsumptionString());
 
             //As of now, we don't need the height in dp - otherwise, we need to convert the scaledPixels to pixels.
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -484,14 +484,14 @@ public class WasterActivity extends TabbedActivity {
             measuredWidth = measuredWidth - subtractPixels;
 
             //Setting progress bar width in proportion to the app's usage.
-            int newWidth = (int) Math.round(measuredWidth * mTemp.usage);
-            LinearLayout progressBar = (LinearLayout) mRow.findViewById(R.id.waster_progress);
+            int newWidth = (int) Math.round(measuredWidth * process.usage);
+            LinearLayout progressBar = (LinearLayout) row.findViewById(R.id.waster_progress);
             LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(newWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
             int barColor;
-            if (mTemp.usage < 0.34) {
+            if (process.usage < 0.34) {
                 barColor = Color.parseColor("#8895bd");
-            } else if (mTemp.usage < 0.67) {
+            } else if (process.usage < 0.67) {
                 barColor = Color.parseColor("#ce93d8");
             } else {
                 barColor = Color.parseColor("#ff8bb2");
@@ -502,23 +502,23 @@ public class WasterActivity extends TabbedActivity {
             progressBar.setLayoutParams(progressParams);
 
             //Set the button that opens the app's settings so it can be stopped.
-            LinearLayout stopButton = (LinearLayout) mRow.findViewById(R.id.waster_stop_button);
+            LinearLayout stopButton = (LinearLayout) row.findViewById(R.id.waster_stop_button);
             stopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Flurry record event - tapping the button to stop a process.
-                    HashMap<String, String> watsonParameters = new HashMap<String, String>();
+                    HashMap<String, String> parameters = new HashMap<String, String>();
                     // The package name is attached as an event parameter so the stopped app
                     // appears in the event.
-                    watsonParameters.put("Stopped Application Package Name", mTemp.packageName);
-                    FlurryAgent.logEvent(FLURRY_STOP_APPLICATION, watsonParameters);
+                    parameters.put("Stopped Application Package Name", process.packageName);
+                    FlurryAgent.logEvent(FLURRY_STOP_APPLICATION, parameters);
 
                     //Attempt to stop the process.
-                    mTemp.killPackage();
+                    process.killPackage();
                 }
             });
 
-            return mRow;
+            return row;
         }
     }
 }
