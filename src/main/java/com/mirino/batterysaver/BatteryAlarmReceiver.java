@@ -78,7 +78,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 		// Reading the stored float first means an absent or out-of-range timestamp still keeps the
 		// last saved multiplier.
 		mBoostEnabled = prefs.getBoolean(mBoostEnabledKey, true);
-		mBoostMultiplier = prefs.getFloat(mBoostConstantKey, (float)1.0);
+		mBoostMultiplier = prefs.getFloat(mBoostConstantKey, 1.0f);
 		
 		// First time, it will not be found, so keep the stored multiplier
 		long timestamp = prefs.getLong(mDateTimeKey, -1);

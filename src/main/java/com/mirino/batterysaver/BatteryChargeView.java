@@ -44,7 +44,6 @@ public class BatteryChargeView extends View {
 			int canvasWidth, int canvasHeight) {
 		super(context);
 
-		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		this.mPercentBattery = percentBattery;
 
 		// Setup and set layout params
@@ -68,7 +67,7 @@ public class BatteryChargeView extends View {
 		try {
 			// Attributes are read by index, so these positions must match the order declared in
 			// the BatteryChargeView styleable.
-			mPercentBattery = a.getFloat(0, (float) 1.0);
+			mPercentBattery = a.getFloat(0, 1.0f);
 			canvasWidth = a.getInt(1, 0);
 			canvasHeight = a.getInt(2, 0);
 		} finally {
@@ -161,7 +160,7 @@ public class BatteryChargeView extends View {
 	// Draws the background text using the given color
 	private void drawBackgroundText(Canvas canvas, int textColor) {
 
-		String text = Math.round((float) (mPercentBattery * 100)) + "%";
+		String text = Math.round(mPercentBattery * 100) + "%";
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Rect textBounds = new Rect();
 
@@ -182,9 +181,9 @@ public class BatteryChargeView extends View {
 		// The fill is limited to between 0.10 and 0.87 so the wave's curve stays within the
 		// outline.
 		if (mPercentBattery > .87) {
-			mPercentFill = (float) .87;
+			mPercentFill = .87f;
 		} else if (mPercentBattery < .10) {
-			mPercentFill = (float) .10;
+			mPercentFill = .10f;
 		}
 
 		// Resetting once the offset reaches the height makes the wave loop from the top.

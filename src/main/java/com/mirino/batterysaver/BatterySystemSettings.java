@@ -146,16 +146,12 @@ public class BatterySystemSettings
 
 	public static boolean isSyncOn(Context context)
 	{
-		context.getContentResolver();
-
 		// Master sync is a global setting; the context argument is not used for it.
 		return ContentResolver.getMasterSyncAutomatically();
 	}
 
 	public static void setSync(Context context, boolean state)
 	{
-		context.getContentResolver();
-
 		ContentResolver.setMasterSyncAutomatically(state);
 	}
 

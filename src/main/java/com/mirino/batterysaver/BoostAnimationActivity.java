@@ -306,12 +306,12 @@ public class BoostAnimationActivity extends FragmentActivity {
 				Random rand = new Random();
 				// Chooses a uniform index in [0, size-1]. If this app is the only installed
 				// package, the loop below never ends.
-				int n = rand.nextInt(packs.size() - 1 - 0 + 1) + 0;
+				int n = rand.nextInt(packs.size());
 				PackageInfo p = packs.get(n);
 				
-				while (p.packageName.toString().equals(mOurPackage)) { // Ensure this app's own icon doesn't show
+				while (p.packageName.equals(mOurPackage)) { // Ensure this app's own icon doesn't show
 					Random r = new Random();
-					n = r.nextInt(packs.size() - 1 - 0 + 1) + 0;
+					n = r.nextInt(packs.size());
 					p = packs.get(n);
 				}
 				

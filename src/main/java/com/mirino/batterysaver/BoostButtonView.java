@@ -213,7 +213,7 @@ public class BoostButtonView extends FrameLayout {
 		
 		canvas.drawText(boostText, xPos, yPos, textPaint);
 
-		textPaint.setTextSize((float) (mTextSize * 1.5f * mRadiusScale));
+		textPaint.setTextSize(mTextSize * 1.5f * mRadiusScale);
 		textPaint.setTypeface(lightFont);
 		
 		textPaint.getTextBounds(plusText, 0, plusText.length(), plusBounds);

@@ -147,7 +147,7 @@ public class SaverActivity extends TabbedActivity {
 		Resources r = this.getResources();
     	DisplayMetrics dm = r.getDisplayMetrics();
     	// 80dp converted to pixels; for example 80 * 2.0 density gives 160px.
-    	int rowHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 80, dm));
+    	int rowHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, dm));
     	LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
     	layoutParams.setMargins(0, 5, 0, 0);
     	row.setLayoutParams(layoutParams);
@@ -314,7 +314,7 @@ public class SaverActivity extends TabbedActivity {
 	        display.getSize(size);
 			// 92% of screen width; height is 75% of screen height minus 160px, for example 1280 *
 			// 0.75 - 160 = 800.
-			int width = Math.round((float) size.x * 0.92f), height = Math.round((float) size.y * 0.75f) - 160;
+			int width = Math.round(size.x * 0.92f), height = Math.round(size.y * 0.75f) - 160;
 			LinearLayout dialogContainer = (LinearLayout) view.findViewById(R.id.dialog_container);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
 			dialogContainer.setLayoutParams(layoutParams);
@@ -322,13 +322,13 @@ public class SaverActivity extends TabbedActivity {
 			//Set the layout for the close X
 			ImageView closeImg = (ImageView) view.findViewById(R.id.dialog_close);
 			// Close icon is a square 3.5% of screen height on each side.
-			LinearLayout.LayoutParams closeLayoutParams = new LinearLayout.LayoutParams(Math.round((float) size.y * 0.035f), Math.round((float) size.y * 0.035f));
+			LinearLayout.LayoutParams closeLayoutParams = new LinearLayout.LayoutParams(Math.round(size.y * 0.035f), Math.round(size.y * 0.035f));
 			
 			//Modify the title
 			TextView titleText = (TextView) view.findViewById(R.id.dialog_title);
 			titleText.setText(mSaverOption.title);
-			titleText.setTextSize((float) Math.round((float) size.y * 0.015f));
-			titleText.setPadding(0, Math.round((float) size.y * 0.015f), 0, 0);
+			titleText.setTextSize(Math.round(size.y * 0.015f));
+			titleText.setPadding(0, Math.round(size.y * 0.015f), 0, 0);
 			
 			//Modify the brightness
 			TextView brightnessText = (TextView) view.findViewById(R.id.brightness);
@@ -575,7 +575,7 @@ public class SaverActivity extends TabbedActivity {
 				
 				runClock();
 			}
-		}, Math.round(60000f));
+		}, 60000);
 	}
     
 	//Make sure to closeBatteryReceiver before finishing this activity
@@ -603,7 +603,7 @@ public class SaverActivity extends TabbedActivity {
 		mRemainingTime = Math.round(mBatteryPercent * (HOURS * MINUTES * SECONDS));
 		
 		// Boost scales the estimate; for example 28800 * 1.5 = 43200 seconds.
-		remainingTimeView.setRemainingTime((int) Math.round(mBoostMultiplier * (double) mRemainingTime));
+		remainingTimeView.setRemainingTime((int) Math.round(mBoostMultiplier * mRemainingTime));
 	}
 	
 	public void updateBatteryPercent() {
@@ -617,8 +617,7 @@ public class SaverActivity extends TabbedActivity {
 		int scale = mBatteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		
 		// Fraction 0..1; level 50 of scale 100 gives 0.5.
-		double batteryPct = (double) level / (double) scale;
-		mBatteryPercent = batteryPct;
+		mBatteryPercent = (double) level / (double) scale;
 	}
 	
 	private void updateViews() {

@@ -227,8 +227,8 @@ public class WasterActivity extends TabbedActivity {
         for (int i = 0; i < wasterProcesses.length; i++) {
             // Division binds before subtraction, so seconds = uptime - start_time / hertz. For
             // example, uptime 1000 with start_time 500000 and hertz 1000 gives 500.
-            double seconds = uptime - (double)wasterProcesses[i].start_time / (double)hertz;
-            double cpu_usage = ((double) wasterProcesses[i].process_total_time / (double)hertz) / seconds;
+            double seconds = uptime - (double)wasterProcesses[i].start_time / hertz;
+            double cpu_usage = ((double) wasterProcesses[i].process_total_time / hertz) / seconds;
             // The share of one CPU since the process started. Any result above 1 becomes a value
             // between 0.901 and 1.0.
             wasterProcesses[i].usage = cpu_usage;
@@ -289,13 +289,13 @@ public class WasterActivity extends TabbedActivity {
         // randInt is 1 to 100, so the result is 0.901 to 1.0. getLowCpu gives 0.001 to 0.1 the
         // same way.
         int randInt = rand.nextInt(100) + 1;
-        return (0.9 + ((double) randInt / 1000.0));
+        return (0.9 + (randInt / 1000.0));
     }
 
     private double getLowCpu() {
         Random rand = new Random();
         int randInt = rand.nextInt(100) + 1;
-        return ((double) randInt / 1000.0);
+        return (randInt / 1000.0);
     }
 
     private void changeCpu(WasterProcess[] processes) {
