@@ -149,7 +149,7 @@ public class BatteryAlarmReceiver extends BroadcastReceiver {
 		remoteViews.setTextViewText(R.id.remote_battery_pct, Math.round(batteryPct * 100) + "%");
 		
 		// Convert the estimated battery life in seconds to something human readable
-		long timeRemaining = Math.round(mBoostMultiplier * batteryPct * 8 * 3600);
+		long timeRemaining = Math.round(mBoostMultiplier * batteryPct * (HOURS * MINUTES * SECONDS));
 		
 		long seconds = timeRemaining % SECONDS;
 		// For 21600 + 330 = 21930 seconds: seconds 30, minutes (330 - 30) / 60 = 5.

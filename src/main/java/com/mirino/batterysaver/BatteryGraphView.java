@@ -58,7 +58,7 @@ public class BatteryGraphView extends FrameLayout
 
 	long FIFTEEN_MINUTES = 1000 * 60 * 15;
 	long THIRTY_MINUTES = FIFTEEN_MINUTES * 2;
-	long THREE_AND_A_HALF_HOURS_AGO = 1000 * 60 * 60 * 3 + FIFTEEN_MINUTES * 2;
+	long THREE_AND_A_HALF_HOURS_AGO = 1000 * 60 * 60 * 3 + THIRTY_MINUTES;
 
 	double BOOST_MAX = 2;
 
@@ -577,7 +577,7 @@ public class BatteryGraphView extends FrameLayout
 					// Age relative to the snapped half-hour mark in thirty-minute units; a record
 					// an hour older moves two intervals left.
 					float xOffset = (float)
-						(graphTime.toMillis(true) - timeInMS) / (float)(FIFTEEN_MINUTES * 2);
+						(graphTime.toMillis(true) - timeInMS) / THIRTY_MINUTES;
 
 					int x = xPosOffset - Math.round(mTimeAxisIntervalDistance * xOffset);
 

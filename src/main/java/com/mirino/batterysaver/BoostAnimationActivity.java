@@ -1,5 +1,6 @@
 package com.mirino.batterysaver;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -217,7 +218,7 @@ public class BoostAnimationActivity extends FragmentActivity {
 	 * stores -1 as the selection.
 	 */
 	private void setupSelectedOptions() {
-		SharedPreferences prefsFile = getSharedPreferences("com.mirino.batterysaver", 0);
+		SharedPreferences prefsFile = getSharedPreferences("com.mirino.batterysaver", Context.MODE_PRIVATE);
 		int selectedId = prefsFile.getInt(mSelectedOptionKey, -1);
 		
 		if (selectedId != -1) {
@@ -235,12 +236,12 @@ public class BoostAnimationActivity extends FragmentActivity {
 					BatterySystemSettings.isSyncOn(this),
 					BatterySystemSettings.isHapticFeedbackOn(this));
 				selectedOptionId = -1;
-				SaverActivity.applySaverSettings(dbHelper.getSaverOption(4), this);
+				SaverActivity.applySaverSettings(dbHelper.getSaverOption(DatabaseHelper.NONE_ROW_ID), this);
 			} else {
 				selectedOptionId = selectedId;
 			}
 		} else {
-			SaverActivity.SaverOption currentSelectedSettings = dbHelper.getSaverOption(4);
+			SaverActivity.SaverOption currentSelectedSettings = dbHelper.getSaverOption(DatabaseHelper.NONE_ROW_ID);
 			SaverActivity.SaverOption currentRealSettings = SaverActivity.getCurrentSettings(this);
 			
 			// If the none settings aren't what was actually saved, save them
@@ -256,7 +257,7 @@ public class BoostAnimationActivity extends FragmentActivity {
 			}
 			
 			selectedOptionId = -1;
-			SaverActivity.applySaverSettings(dbHelper.getSaverOption(4), this);
+			SaverActivity.applySaverSettings(dbHelper.getSaverOption(DatabaseHelper.NONE_ROW_ID), this);
 		}
 		
 		prefsFile.edit().putInt(mSelectedOptionKey, selectedOptionId).apply();

@@ -130,7 +130,7 @@ public class SaverActivity extends TabbedActivity {
     	
     	// Overwritten as a display row: id -1 marks it as "none", with no percent text and no info
     	// button.
-    	mDefaultOption = dbHelper.getSaverOption(4);
+    	mDefaultOption = dbHelper.getSaverOption(DatabaseHelper.NONE_ROW_ID);
     	mDefaultOption.title = getString(R.string.none).toUpperCase();
     	mDefaultOption.percent = "";
     	mDefaultOption.isStandard = true;
@@ -475,12 +475,12 @@ public class SaverActivity extends TabbedActivity {
     			//Set the selected option to the default
     			selectedOptionId = -1;
     			// Applies the freshly saved live snapshot, so no setting actually changes.
-    			applySaverSettings(dbHelper.getSaverOption(4), this);
+    			applySaverSettings(dbHelper.getSaverOption(DatabaseHelper.NONE_ROW_ID), this);
     		} else {
     			selectedOptionId = selectedId;
     		}
     	} else { //Set the selected option to the default
-    		SaverOption currentSelectedSettings = dbHelper.getSaverOption(4);
+    		SaverOption currentSelectedSettings = dbHelper.getSaverOption(DatabaseHelper.NONE_ROW_ID);
     		SaverOption currentRealSettings = getCurrentSettings(this);
     		
     		//Ensure that the settings are identical on startup
