@@ -226,7 +226,7 @@ public class WasterActivity extends TabbedActivity {
 
         for (int i = 0; i < wasterProcesses.length; i++) {
             // Division binds before subtraction, so seconds = uptime - start_time / hertz. For
-            // example, uptime 1000 with start_time 500000 and hertz 1000 gives 500.
+            // example, uptime 1000 with start_time 50000 and hertz 100 gives 500.
             double seconds = uptime - (double)wasterProcesses[i].start_time / hertz;
             double cpu_usage = ((double) wasterProcesses[i].process_total_time / hertz) / seconds;
             // The share of one CPU since the process started. Any result above 1 becomes a value
